@@ -1,0 +1,21 @@
+package com.obridex.victoryandroid
+
+import android.webkit.WebView
+import java.util.concurrent.Executor
+import org.json.JSONObject
+
+class PromiseAdaptor(private val webView: WebView, private val callId: Double, private val executor: Executor) {
+    fun resolve(value: String) = fulfill(true, JSONObject.quote(value))
+    fun resolve(value: Boolean) = fulfill(true, value.toString())
+    fun resolve() = fulfill(true, "undefined")
+    fun resolve(creds: CredentialManager.CredentialSet) =
+        fulfill(true, "{ username: ${JSONObject.quote(creds.username)}, password: ${JSONObject.quote(creds.password)} }")
+    fun reject(errorMessage: String?) =
+        fulfill(false, "new Error(${JSONObject.quote(errorMessage ?: "Unknown error in native code")})")
+
+    private fun fulfill(isResolve: Boolean, formattedValue: String) =
+        executor.execute {
+            webView.evaluateJavascript("window.NativeAsyncBridge.${if (isResolve) "resolve" else "reject"}" +
+                    "($callId, $formattedValue);", null)
+        }
+}
