@@ -85,7 +85,7 @@ class BiometricHelper(private val mainActivity: MainActivity) {
                             promise.reject("Unable to encrypt credentials")
                         }
                     },
-                    CredentialManager.biometricEncryptCipher
+                    CredentialManager.getBiometricEncryptCipher()
                 )
             )
         } catch (err: Exception) {

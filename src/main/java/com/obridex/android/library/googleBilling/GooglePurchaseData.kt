@@ -1,6 +1,6 @@
 package com.obridex.android.library.googleBilling
 
-import K3.FieldName
+import com.google.gson.annotations.SerializedName as FieldName
 
 import androidx.annotation.Keep
 
