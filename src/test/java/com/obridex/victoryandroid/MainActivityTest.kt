@@ -27,6 +27,10 @@ fun launch(intent: Intent? = null) = RuntimeEnvironment.getApplication().let { a
 
 val MainActivity.webView: WebView get() = findViewById(R.id.webView)
 
+/** The bridge as the page reaches it. */
+val MainActivity.bridge get() =
+    shadowOf(webView).getJavascriptInterface("VictoryAndroidNativeBridge") as VictoryNativeBridge
+
 fun notificationIntent(action: String, vararg extras: Pair<String, String>) =
     Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).setAction(action)
         .apply { extras.forEach { (name, value) -> putExtra(name, value) } }
@@ -99,9 +103,9 @@ class MainActivityTest {
 
     @Test
     fun appReadyShowsTheWebView() {
-        val webView = launch().get().webView
-        (shadowOf(webView).getJavascriptInterface("VictoryAndroidNativeBridge") as VictoryNativeBridge).onAppReady()
+        val activity = launch().get()
+        activity.bridge.onAppReady()
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(View.VISIBLE, webView.visibility)
+        assertEquals(View.VISIBLE, activity.webView.visibility)
     }
 }
