@@ -164,6 +164,11 @@ class LocalNotificationRelay: BroadcastReceiver() {
   }
 
   override fun onReceive(context: Context, intent: Intent) {
+    // A reboot clears every alarm, so the saved notifications are scheduled again.
+    if (intent.action == Intent.ACTION_BOOT_COMPLETED) {
+      rescheduleNotifications(context)
+      return
+    }
     val extras = intent.extras ?: return
     // This id already includes the offset, matching the saved file name.
     val id: Int = extras.getInt("id")

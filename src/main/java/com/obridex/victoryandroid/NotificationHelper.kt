@@ -35,7 +35,7 @@ object NotificationHelper {
             }
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
         }
-        val pending = PendingIntent.getActivity(context, 1, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+        val pending = PendingIntent.getActivity(context, nextNotificationId, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT)
 
         notificationManager.notify(nextNotificationId++, Builder(context, INTEGRITY_ALERTS_ID).apply {
             setSmallIcon(R.mipmap.ic_notification)
@@ -57,7 +57,7 @@ object NotificationHelper {
             }
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
         }
-        val pending = PendingIntent.getActivity(context, 1, activityIntent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
+        val pending = PendingIntent.getActivity(context, id, activityIntent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
 
         notificationManager.notify(id, Builder(context, GENERIC_CHANNEL_ID).apply {
             setStyle(NotificationCompat.BigTextStyle().bigText(body))
@@ -77,7 +77,7 @@ object NotificationHelper {
             putExtra("path", path)
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
         }
-        val pending = PendingIntent.getActivity(context, 1, activityIntent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
+        val pending = PendingIntent.getActivity(context, id, activityIntent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
 
         notificationManager.notify(id, Builder(context, CONTENT_REMINDER_ID).apply {
             setStyle(NotificationCompat.BigTextStyle().bigText(body))
