@@ -59,6 +59,14 @@ class VictoryNativeBridgeTest {
         return settled()
     }
 
+    /** Asks for the saved credentials as the page does, the user answering the prompt with [answer]. */
+    private fun getCredentials(answer: () -> Unit): String? {
+        bridge.getCredentialsViaBiometricAuth(1.0)
+        settled()
+        answer()
+        return settled()
+    }
+
     @Test
     fun notificationDeviceTokenIsThisInstallsToken() {
         bridge.getNotificationDeviceToken(1.0)
@@ -115,10 +123,7 @@ class VictoryNativeBridgeTest {
     @Test
     fun savedCredentialsComeBackAfterThePrompt() {
         store()
-        bridge.getCredentialsViaBiometricAuth(1.0)
-        settled()
-        ShadowBiometricSensor.succeed()
-        assertEquals(resolved("{ username: \"ann\", password: \"s3cret\" }"), settled())
+        assertEquals(resolved("{ username: \"ann\", password: \"s3cret\" }"), getCredentials(ShadowBiometricSensor::succeed))
     }
 
     @Test
@@ -128,15 +133,8 @@ class VictoryNativeBridgeTest {
         assertFalse(ShadowBiometricSensor.isPrompting)
 
         store()
-        bridge.getCredentialsViaBiometricAuth(1.0)
-        settled()
-        ShadowBiometricSensor.fail(BIOMETRIC_CANCEL, "Use password")
-        assertEquals(resolved("undefined"), settled())
-
-        bridge.getCredentialsViaBiometricAuth(1.0)
-        settled()
-        ShadowBiometricSensor.fail(BACK_ARROW_BIOMETRIC_CANCEL, "Cancelled")
-        assertEquals(rejected("Cancelled"), settled())
+        assertEquals(resolved("undefined"), getCredentials { ShadowBiometricSensor.fail(BIOMETRIC_CANCEL, "Use password") })
+        assertEquals(rejected("Cancelled"), getCredentials { ShadowBiometricSensor.fail(BACK_ARROW_BIOMETRIC_CANCEL, "Cancelled") })
     }
 
     @Test
