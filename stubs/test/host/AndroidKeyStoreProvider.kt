@@ -1,10 +1,13 @@
 // Stand-in for the device's key store (see README): the JCA provider "AndroidKeyStore" that Android
 // gives every app, absent on the JVM. AES keys are made by KeyGenerator from a KeyGenParameterSpec
-// (its alias and key size) and kept in memory under their alias. The device provides it, so the
-// app never installs it: tests and the start do, as the host's part.
+// (its alias and key size) and kept in memory under their alias. A key that needs the user's
+// biometric and is invalidated by enrollment can no longer start a cipher once another biometric is
+// enrolled. The device provides it, so the app never installs it: tests and the start do, as the
+// host's part.
 package host
 
 import android.security.keystore.KeyGenParameterSpec
+import android.security.keystore.KeyPermanentlyInvalidatedException
 import java.io.InputStream
 import java.io.OutputStream
 import java.security.Key
@@ -61,19 +64,36 @@ class AndroidKeyStoreProvider : Provider(NAME, "1.0", "The device's key store, i
         override fun engineGenerateKey(): SecretKey {
             val spec = spec ?: throw IllegalStateException("Not initialized")
             val bytes = ByteArray((if (spec.keySize > 0) spec.keySize else 256) / 8).also(random::nextBytes)
+            if (spec.isUserAuthenticationRequired && spec.isInvalidatedByBiometricEnrollment) {
+                enrollmentBound += spec.keystoreAlias
+            }
             return SecretKeySpec(bytes, "AES").also { keys[spec.keystoreAlias] = it }
         }
+    }
+
+    /** A key that enrollment has invalidated: it stays under its alias, but no cipher takes it. */
+    private object InvalidatedKey : SecretKey {
+        override fun getAlgorithm() = "AES"
+        override fun getFormat() = "RAW"
+        override fun getEncoded(): ByteArray = throw KeyPermanentlyInvalidatedException()
     }
 
     companion object {
         const val NAME = "AndroidKeyStore"
         private val keys = mutableMapOf<String, SecretKey>()
+        private val enrollmentBound = mutableSetOf<String>()
 
         /** Installs the provider on a fresh device, with no keys. */
         fun install() {
             keys.clear()
+            enrollmentBound.clear()
             java.security.Security.removeProvider(NAME)
             java.security.Security.addProvider(AndroidKeyStoreProvider())
+        }
+
+        /** The user enrolls another biometric. */
+        fun enrollBiometric() {
+            enrollmentBound.forEach { keys[it] = InvalidatedKey }
         }
     }
 }

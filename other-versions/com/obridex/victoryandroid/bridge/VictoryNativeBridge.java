@@ -222,14 +222,20 @@ public final class VictoryNativeBridge {
                         keyGenerator.init(spec);
                         secretKey = keyGenerator.generateKey();
                     }
-                    // Mode 2 is Cipher.DECRYPT_MODE. The IV stored beside the ciphertext must be
-                    // the one used when it was encrypted.
-                    cipher.init(2, secretKey, new IvParameterSpec(iv));
-                    byte[] plainText = cipher.doFinal(cipherText);
-                    Charset charset = Charset.defaultCharset();
-                    // The username is stored decrypted in the current store, decoded with the
-                    // platform default charset.
-                    username = new String(plainText, charset);
+                    try {
+                        // Mode 2 is Cipher.DECRYPT_MODE. The IV stored beside the ciphertext must be
+                        // the one used when it was encrypted.
+                        cipher.init(2, secretKey, new IvParameterSpec(iv));
+                        byte[] plainText = cipher.doFinal(cipherText);
+                        Charset charset = Charset.defaultCharset();
+                        // The username is stored decrypted in the current store, decoded with the
+                        // platform default charset.
+                        username = new String(plainText, charset);
+                    } catch (BadPaddingException e) {
+                        // A key that is gone, as on a restore to another device, was just generated
+                        // anew above and can't decrypt the username: it is skipped and the
+                        // migration goes on.
+                    }
                 }
             }
             if (username != null) {
@@ -248,8 +254,7 @@ public final class VictoryNativeBridge {
                 }
             }
             // The legacy keys are removed whether or not anything was migrated, but only if no
-            // step above threw. A failed decrypt propagates out of this method and leaves the
-            // legacy entries in place for the next call.
+            // step above threw. A username that could not be decrypted is dropped with them.
             SharedPreferences.Editor editor = context.getSharedPreferences("credentials", 0).edit();
             editor.remove("USERNAME");
             editor.remove("USERNAME".concat("_IV"));

@@ -93,7 +93,7 @@ public final class ScheduledNotificationWorker extends Worker {
                     builder.setStyle(style);
                     builder.notification.icon = 2131623940;
                     builder.contentTitle = NotificationBuilder.limitLength(title);
-                    builder.contentIntent = PendingIntent.getActivity(context, 1, intent, 201326592);
+                    builder.contentIntent = PendingIntent.getActivity(context, notificationId, intent, 201326592);
                     builder.setAutoCancel(true);
                     Notification notification = builder.build();
                     notificationHelper.showNotification(notificationId, notification);
@@ -115,7 +115,7 @@ public final class ScheduledNotificationWorker extends Worker {
                     builder.setStyle(style);
                     builder.notification.icon = 2131623940;
                     builder.contentTitle = NotificationBuilder.limitLength(title);
-                    builder.contentIntent = PendingIntent.getActivity(context, 1, intent, 201326592);
+                    builder.contentIntent = PendingIntent.getActivity(context, notificationId, intent, 201326592);
                     builder.setAutoCancel(true);
                     Notification notification = builder.build();
                     notificationHelper.showNotification(notificationId, notification);

@@ -106,7 +106,7 @@ public final class VictoryMessagingService extends FirebaseMessagingService impl
                     builder.notification.icon = 2131623940;
                     builder.contentTitle = NotificationBuilder.limitLength(body);
                     builder.contentText = NotificationBuilder.limitLength(title);
-                    builder.contentIntent = PendingIntent.getActivity(context, 1, intent, 201326592);
+                    builder.contentIntent = PendingIntent.getActivity(context, i, intent, 201326592);
                     builder.setAutoCancel(true);
                     Notification notification = builder.build();
                     notificationHelper.showNotification(i, notification);
@@ -140,8 +140,8 @@ public final class VictoryMessagingService extends FirebaseMessagingService impl
                         }
                     }
                     intent.setFlags(603979776);
-                    builder.contentIntent = PendingIntent.getActivity(context, 1, intent, 201326592);
                     int i = notificationHelper.notificationIds.incrementAndGet();
+                    builder.contentIntent = PendingIntent.getActivity(context, i, intent, 201326592);
                     Notification notification = builder.build();
                     notificationHelper.showNotification(i, notification);
                     return;

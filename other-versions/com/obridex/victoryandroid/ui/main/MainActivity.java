@@ -305,7 +305,7 @@ public final class MainActivity extends CompatActivity implements ComponentOwner
         setTheme(R.style.Theme_Material3_DayNight_NoActionBar);
 
         // Without a WebView provider the activity stops here. The layout is never set and
-        // webViewReady stays false, so onNewIntent loads nothing.
+        // webViewReady stays false, so onNewIntent loads nothing and onResume skips the label.
         if (WebView.getCurrentWebViewPackage() == null) {
             new NoWebViewDialog(noWebViewController).show(getSupportFragmentManager(), "NO_WEBVIEW_DIALOG");
             return;
@@ -443,7 +443,9 @@ public final class MainActivity extends CompatActivity implements ComponentOwner
         super.onResume();
 
         notificationHelper.refresh();
-        updateEnvironmentLabel();
+        if (webViewReady) {
+            updateEnvironmentLabel();
+        }
         Logger.tree.debug("MainActivity onResume()");
     }
 

@@ -100,37 +100,43 @@ class BiometricHelper(private val mainActivity: MainActivity) {
             promise.reject("No saved credentials")
             return
         }
-        promptForBiometricAuth(
-            BiometricPromptOptions(
-                getString(R.string.biometric_login_title),
-                getString(R.string.biometric_login_subtitle),
-                getString(R.string.biometric_login_cancel),
-                { errorCode, errString ->
-                    if (errorCode == BIOMETRIC_CANCEL) {
-                        // User cancelled: resolve without a value
-                        promise.resolve()
-                    } else {
-                        // Only BIOMETRIC_CANCEL counts as a cancel here, so
-                        // BACK_ARROW_BIOMETRIC_CANCEL rejects with the prompt's error text, unlike
-                        // the setup flow.
-                        promise.reject(errString.toString())
-                    }
-                },
-                { result ->
-                    val cipher = result.cryptoObject?.cipher
-                    if (cipher != null) {
-                        val credentials = CredentialManager.getCredentials(mainActivity, cipher)
-                        if (credentials == null) {
-                            promise.reject("Could not retrieve credentials.")
+        try {
+            // A key invalidated by a new biometric enrollment makes the decrypt cipher throw here,
+            // before the prompt is queued.
+            promptForBiometricAuth(
+                BiometricPromptOptions(
+                    getString(R.string.biometric_login_title),
+                    getString(R.string.biometric_login_subtitle),
+                    getString(R.string.biometric_login_cancel),
+                    { errorCode, errString ->
+                        if (errorCode == BIOMETRIC_CANCEL) {
+                            // User cancelled: resolve without a value
+                            promise.resolve()
                         } else {
-                            promise.resolve(credentials)
+                            // Only BIOMETRIC_CANCEL counts as a cancel here, so
+                            // BACK_ARROW_BIOMETRIC_CANCEL rejects with the prompt's error text, unlike
+                            // the setup flow.
+                            promise.reject(errString.toString())
                         }
-                    } else {
-                        promise.reject("Unable to decrypt credentials")
-                    }
-                },
-                CredentialManager.getBiometricDecryptCipher(ivInfo)
-            ))
+                    },
+                    { result ->
+                        val cipher = result.cryptoObject?.cipher
+                        if (cipher != null) {
+                            val credentials = CredentialManager.getCredentials(mainActivity, cipher)
+                            if (credentials == null) {
+                                promise.reject("Could not retrieve credentials.")
+                            } else {
+                                promise.resolve(credentials)
+                            }
+                        } else {
+                            promise.reject("Unable to decrypt credentials")
+                        }
+                    },
+                    CredentialManager.getBiometricDecryptCipher(ivInfo)
+                ))
+        } catch (err: Exception) {
+            promise.reject(err.message ?: "Unknown error showing biometric prompt")
+        }
     }
 
     private fun promptForBiometricAuth(options: BiometricPromptOptions) {

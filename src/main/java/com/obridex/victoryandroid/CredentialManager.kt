@@ -12,6 +12,7 @@ import android.security.keystore.KeyProperties.PURPOSE_ENCRYPT
 import android.util.Base64
 import java.nio.charset.Charset
 import java.security.KeyStore
+import javax.crypto.BadPaddingException
 import javax.crypto.Cipher
 import javax.crypto.KeyGenerator
 import javax.crypto.SecretKey
@@ -121,7 +122,13 @@ class CredentialManager {
           false,
         )
       // Must match the charset used in storeEncrypted, or non-ASCII text would not round-trip.
-      return String(cipher.doFinal(encryptedBytes), Charset.defaultCharset())
+      // A key store key that is gone, as on a restore to another device, was just made anew and
+      // can't decrypt the value, which then reads as absent.
+      return try {
+        String(cipher.doFinal(encryptedBytes), Charset.defaultCharset())
+      } catch (e: BadPaddingException) {
+        null
+      }
     }
 
     private fun ByteArray.encodeBase64(): String {

@@ -10,6 +10,7 @@ import java.security.Security
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -135,6 +136,20 @@ class VictoryNativeBridgeTest {
         store()
         assertEquals(resolved("undefined"), getCredentials { ShadowBiometricSensor.fail(BIOMETRIC_CANCEL, "Use password") })
         assertEquals(rejected("Cancelled"), getCredentials { ShadowBiometricSensor.fail(BACK_ARROW_BIOMETRIC_CANCEL, "Cancelled") })
+    }
+
+    @Test
+    fun savedCredentialsWhoseKeysAreInvalidatedOrGone() {
+        store()
+        AndroidKeyStoreProvider.enrollBiometric()
+        bridge.getCredentialsViaBiometricAuth(1.0)
+        assertEquals(rejected("Key permanently invalidated"), settled())
+        assertFalse(ShadowBiometricSensor.isPrompting)
+
+        // Restored onto another device: the preferences come back, the key store's keys don't.
+        AndroidKeyStoreProvider.install()
+        assertNotEquals("ann", bridge.getBiometricUsername())
+        assertEquals(rejected("Could not retrieve credentials."), getCredentials(ShadowBiometricSensor::succeed))
     }
 
     @Test
