@@ -1,6 +1,6 @@
 package com.obridex.android.library.googleBilling
 
-import com.google.gson.annotations.SerializedName as FieldName
+import com.google.gson.annotations.SerializedName
 
 import androidx.annotation.Keep
 
@@ -10,15 +10,15 @@ import androidx.annotation.Keep
  */
 @Keep
 data class GooglePurchaseData(
-    @FieldName("payment_system")
+    @SerializedName("payment_system")
     val paymentSystem: String = "google",
-    @FieldName("purchase_token")
+    @SerializedName("purchase_token")
     val purchaseToken: String,
-    @FieldName("subscription_plan_id")
+    @SerializedName("subscription_plan_id")
     val productId: String,
-    @FieldName("package_name")
+    @SerializedName("package_name")
     val packageName: String,
-    @FieldName("order_id")
+    @SerializedName("order_id")
     val orderId: String? = null
 ) {
     companion object {
