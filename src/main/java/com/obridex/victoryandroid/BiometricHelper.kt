@@ -9,15 +9,14 @@ import androidx.annotation.StringRes
 import androidx.biometric.BiometricManager
 import androidx.biometric.BiometricPrompt
 import androidx.core.content.ContextCompat
-import androidx.fragment.app.FragmentActivity
 import java.util.concurrent.Executor
 import javax.crypto.Cipher
 
 /**
  * BiometricPrompt error codes the setup flow treats as a user cancel rather than a failure.
  */
-const val BIOMETRIC_CANCEL = 13
-const val BACK_ARROW_BIOMETRIC_CANCEL = 10
+const val BIOMETRIC_CANCEL = BiometricPrompt.ERROR_NEGATIVE_BUTTON
+const val BACK_ARROW_BIOMETRIC_CANCEL = BiometricPrompt.ERROR_USER_CANCELED
 
 /**
  * Helper wrapper around the BiometricPrompt library
@@ -144,7 +143,7 @@ class BiometricHelper(private val mainActivity: MainActivity) {
         // from any thread.
         executor.execute {
             val biometricPrompt = BiometricPrompt(
-                mainActivity as FragmentActivity, executor,
+                mainActivity, executor,
                 object : BiometricPrompt.AuthenticationCallback() {
                     override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
                         super.onAuthenticationError(errorCode, errString)
