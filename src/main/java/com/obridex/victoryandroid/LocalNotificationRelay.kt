@@ -50,8 +50,7 @@ class LocalNotificationRelay: BroadcastReceiver() {
         val oldNotification = JSONObject(notificationFile.readText())
         // Rebuilt from the saved JSON so the request code and action match the original;
         // AlarmManager.cancel matches on those, not on extras.
-        val pair = buildNotificationIntent(oldNotification, promise, context) ?: return
-        val (intent, _) = pair
+        val (intent, _) = buildNotificationIntent(oldNotification, promise, context) ?: return
 
         val alarmManager = context.getSystemService(ALARM_SERVICE) as AlarmManager
         alarmManager.cancel(intent)
