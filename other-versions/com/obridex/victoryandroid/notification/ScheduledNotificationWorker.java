@@ -1,6 +1,7 @@
 package com.obridex.victoryandroid.notification;
 
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -77,7 +78,7 @@ public final class ScheduledNotificationWorker extends Worker {
             // changes which channel and intent a type gets.
             switch (payload.type.ordinal()) {
                 case 0: {
-                    notificationHelper.createChannel(3, "VICTORY_GENERIC_NOTIFICATIONS", "Victory Notifications");
+                    notificationHelper.createChannel(NotificationManager.IMPORTANCE_DEFAULT, "VICTORY_GENERIC_NOTIFICATIONS", "Victory Notifications");
                     Context context = notificationHelper.context;
                     Intent intent = new Intent(context, MainActivity.class);
                     // Without a path the intent carries no action, so MainActivity receives a
@@ -86,21 +87,21 @@ public final class ScheduledNotificationWorker extends Worker {
                         intent.setAction("OPEN_PATH");
                         intent.putExtra("path", path);
                     }
-                    intent.setFlags(603979776);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     NotificationBuilder builder = new NotificationBuilder(context, "VICTORY_GENERIC_NOTIFICATIONS");
                     ExpandedTextStyle style = new ExpandedTextStyle();
                     style.text = NotificationBuilder.limitLength(body);
                     builder.setStyle(style);
                     builder.notification.icon = 2131623940;
                     builder.contentTitle = NotificationBuilder.limitLength(title);
-                    builder.contentIntent = PendingIntent.getActivity(context, notificationId, intent, 201326592);
+                    builder.contentIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                     builder.setAutoCancel(true);
                     Notification notification = builder.build();
                     notificationHelper.showNotification(notificationId, notification);
                     break;
                 }
                 case 1: {
-                    notificationHelper.createChannel(3, "VICTORY_CONTENT_REMINDER", "Victory Content Reminders");
+                    notificationHelper.createChannel(NotificationManager.IMPORTANCE_DEFAULT, "VICTORY_CONTENT_REMINDER", "Victory Content Reminders");
                     Context context = notificationHelper.context;
                     Intent intent = new Intent(context, MainActivity.class);
                     // Content reminders always set OPEN_PATH and the path extra, even when path is
@@ -108,14 +109,14 @@ public final class ScheduledNotificationWorker extends Worker {
                     intent.setAction("OPEN_PATH");
                     intent.putExtra("path", path);
                     intent.putExtra("sendId", notificationId);
-                    intent.setFlags(603979776);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     NotificationBuilder builder = new NotificationBuilder(context, "VICTORY_CONTENT_REMINDER");
                     ExpandedTextStyle style = new ExpandedTextStyle();
                     style.text = NotificationBuilder.limitLength(body);
                     builder.setStyle(style);
                     builder.notification.icon = 2131623940;
                     builder.contentTitle = NotificationBuilder.limitLength(title);
-                    builder.contentIntent = PendingIntent.getActivity(context, notificationId, intent, 201326592);
+                    builder.contentIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                     builder.setAutoCancel(true);
                     Notification notification = builder.build();
                     notificationHelper.showNotification(notificationId, notification);

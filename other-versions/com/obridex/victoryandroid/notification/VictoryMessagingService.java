@@ -2,6 +2,7 @@ package com.obridex.victoryandroid.notification;
 
 import android.annotation.SuppressLint;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -88,7 +89,7 @@ public final class VictoryMessagingService extends FirebaseMessagingService impl
                 // When title or body is null, nothing is posted and the method ends without
                 // feedback.
                 if (body != null && title != null) {
-                    notificationHelper.createChannel(4, "INTEGRITY_ALERTS", "Integrity Feed Alerts");
+                    notificationHelper.createChannel(NotificationManager.IMPORTANCE_HIGH, "INTEGRITY_ALERTS", "Integrity Feed Alerts");
                     Context context = notificationHelper.context;
                     Intent intent = new Intent(context, MainActivity.class);
                     intent.setAction("OPEN_INTEGRITY_FEED");
@@ -98,7 +99,7 @@ public final class VictoryMessagingService extends FirebaseMessagingService impl
                     if (sendId != null) {
                         intent.putExtra("sendId", sendId);
                     }
-                    intent.setFlags(603979776);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     // A fresh id from the shared atomic counter is used for each push, so
                     // consecutive pushes get distinct ids.
                     int i = notificationHelper.notificationIds.incrementAndGet();
@@ -106,7 +107,7 @@ public final class VictoryMessagingService extends FirebaseMessagingService impl
                     builder.notification.icon = 2131623940;
                     builder.contentTitle = NotificationBuilder.limitLength(body);
                     builder.contentText = NotificationBuilder.limitLength(title);
-                    builder.contentIntent = PendingIntent.getActivity(context, i, intent, 201326592);
+                    builder.contentIntent = PendingIntent.getActivity(context, i, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                     builder.setAutoCancel(true);
                     Notification notification = builder.build();
                     notificationHelper.showNotification(i, notification);
@@ -117,7 +118,7 @@ public final class VictoryMessagingService extends FirebaseMessagingService impl
                 String path = (String) data.get("path");
                 String sendId = (String) data.get("sendId");
                 if (body != null && title != null) {
-                    notificationHelper.createChannel(3, "VICTORY_DEFAULT_PUSH_NOTIFICATIONS", "Victory Push Notifications");
+                    notificationHelper.createChannel(NotificationManager.IMPORTANCE_DEFAULT, "VICTORY_DEFAULT_PUSH_NOTIFICATIONS", "Victory Push Notifications");
                     Context context = notificationHelper.context;
                     NotificationBuilder builder = new NotificationBuilder(context, "VICTORY_DEFAULT_PUSH_NOTIFICATIONS");
                     builder.notification.icon = 2131623940;
@@ -139,9 +140,9 @@ public final class VictoryMessagingService extends FirebaseMessagingService impl
                             intent.putExtra("path", path);
                         }
                     }
-                    intent.setFlags(603979776);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     int i = notificationHelper.notificationIds.incrementAndGet();
-                    builder.contentIntent = PendingIntent.getActivity(context, i, intent, 201326592);
+                    builder.contentIntent = PendingIntent.getActivity(context, i, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                     Notification notification = builder.build();
                     notificationHelper.showNotification(i, notification);
                     return;
