@@ -13,7 +13,6 @@ import com.obridex.victoryandroid.ui.main.MainActivity;
 
 import java.time.Duration;
 
-import logging.LogTree;
 import logging.Logger;
 
 import notificationcompat.ExpandedTextStyle;
@@ -43,8 +42,7 @@ public final class ScheduledNotificationWorker extends Worker {
 
     @Override
     public final WorkResult doWork() {
-        LogTree tag = Logger.tree;
-        tag.debug("ScheduledNotificationWorker: showing notification");
+        Logger.tree.debug("ScheduledNotificationWorker: showing notification");
         InputData data = getInputData();
         Object idValue = data.values.get("id");
         // The id is read from the raw values so that a missing or non-Integer entry becomes -1.

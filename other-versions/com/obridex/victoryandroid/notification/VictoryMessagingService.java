@@ -28,7 +28,6 @@ import maps.CompactMap;
 
 import notificationcompat.NotificationBuilder;
 
-import notifications.MessagingServiceInjector;
 import notifications.NotificationHelper;
 
 import text.Strings;
@@ -60,7 +59,7 @@ public final class VictoryMessagingService extends FirebaseMessagingService impl
         // callback can use it.
         if (!injected) {
             injected = true;
-            notificationHelper = ((ServiceComponentImpl) (MessagingServiceInjector) getComponent()).appComponent.notificationHelperProvider.get();
+            notificationHelper = ((ServiceComponentImpl) getComponent()).appComponent.notificationHelperProvider.get();
         }
         super.onCreate();
     }
