@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -21,7 +22,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
-import android.view.Window;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -186,8 +186,7 @@ public final class MainActivity extends CompatActivity implements ComponentOwner
             // Extras are installed only when absent. onDestroy clears them so the next instance
             // installs its own.
             if (defaultCreationExtras == null) {
-                final ModelExtras newExtras = getDefaultViewModelCreationExtras();
-                viewModel.extras = newExtras;
+                viewModel.extras = getDefaultViewModelCreationExtras();
             }
         }
     }
@@ -243,7 +242,7 @@ public final class MainActivity extends CompatActivity implements ComponentOwner
         int duration;
         // Below API 29 the duration stays 0. From 29 on it comes from the accessibility manager's
         // recommended timeout.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             duration = AccessibilityTimeouts.recommended(bar.accessibilityManager);
         } else {
             duration = 0;
@@ -255,7 +254,7 @@ public final class MainActivity extends CompatActivity implements ComponentOwner
             if (!queue.isCurrentLocked(callback)) {
                 BarRecord next = (BarRecord) queue.nextRecord;
                 if (next != null && next.callback.get() == callback) {
-                    ((BarRecord) queue.nextRecord).duration = duration;
+                    next.duration = duration;
                 } else {
                     queue.nextRecord = new BarRecord(duration, callback);
                 }
@@ -273,7 +272,7 @@ public final class MainActivity extends CompatActivity implements ComponentOwner
             BarRecord current = (BarRecord) queue.currentRecord;
             current.duration = duration;
             ((Handler) queue.handler).removeCallbacksAndMessages(current);
-            queue.scheduleTimeoutLocked((BarRecord) queue.currentRecord);
+            queue.scheduleTimeoutLocked(current);
         }
     }
 
@@ -291,15 +290,14 @@ public final class MainActivity extends CompatActivity implements ComponentOwner
         int sdkInt = Build.VERSION.SDK_INT;
         BarsImpl barsImpl;
         // The bar implementation is chosen by API level: 30 and up, 29, then older.
-        if (sdkInt >= 30) {
+        if (sdkInt >= Build.VERSION_CODES.R) {
             barsImpl = new BarsImpl30();
-        } else if (sdkInt >= 29) {
+        } else if (sdkInt >= Build.VERSION_CODES.Q) {
             barsImpl = new BarsImpl29();
         } else {
             barsImpl = new BarsImpl();
         }
-        Window window = getWindow();
-        barsImpl.setUp(lightBarStyle, darkBarStyle, window, decorView, false, false);
+        barsImpl.setUp(lightBarStyle, darkBarStyle, getWindow(), decorView, false, false);
         barsImpl.adjustLayoutInDisplayCutoutMode(getWindow());
 
         setTheme(R.style.Theme_Material3_DayNight_NoActionBar);
@@ -328,8 +326,8 @@ public final class MainActivity extends CompatActivity implements ComponentOwner
                 clientComponent.appComponent.webViewUrlBuilderProvider.get());
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
-        // A color of 0 is fully transparent, letting the window background show through.
-        webView.setBackgroundColor(0);
+        // Transparent, letting the window background show through.
+        webView.setBackgroundColor(Color.TRANSPARENT);
         // Page scripts reach the bridge under this global name, so renaming it breaks the web
         // side.
         webView.addJavascriptInterface(victoryNativeBridge, "VictoryAndroidNativeBridge");
@@ -392,9 +390,8 @@ public final class MainActivity extends CompatActivity implements ComponentOwner
         ActivityObserver newDisplayedMessageObserver = new ActivityObserver(24, this);
         mainViewModel.displayedMessage.observe(this, newDisplayedMessageObserver);
 
-        NotificationPermissionCheckWorkerStarter notificationWorker = notificationPermissionCheckWorkerStarter;
         // Started on every onCreate, including recreation after a configuration change.
-        notificationWorker.start();
+        notificationPermissionCheckWorkerStarter.start();
 
         GoogleBillingPurchaseInfoRetriever purchaseInfoUpdateTask = googleBillingPurchaseInfoRetriever;
         purchaseInfoUpdateTask.clientFactory.create(purchaseInfoUpdateTask).startConnection(purchaseInfoUpdateTask);
@@ -473,7 +470,7 @@ public final class MainActivity extends CompatActivity implements ComponentOwner
     @Override
     public final e0_2 getDefaultViewModelProviderFactory() {
         e0_2 delegateFactory = super.getDefaultViewModelProviderFactory();
-        FactoryEntryPointImpl entryPoint = (FactoryEntryPointImpl) (FactoryEntryPoint) X1_2.g(this, FactoryEntryPoint.class);
+        FactoryEntryPointImpl entryPoint = (FactoryEntryPointImpl) X1_2.g(this, FactoryEntryPoint.class);
         CompactImmutableMap keyMap = CompactImmutableMap.create(1, new Object[]{"u1.b", Boolean.TRUE}, null);
         ViewModelKeys keys = new ViewModelKeys(keyMap);
         ComponentBuilder builder = new ComponentBuilder(0, entryPoint.appComponent, entryPoint.retainedComponent);
@@ -481,9 +478,8 @@ public final class MainActivity extends CompatActivity implements ComponentOwner
     }
 
     public final void loadWebViewUrl(Intent intent) {
-        var logMessage = "MainActivity.loadWebViewUrl(%s)";
         var url = webViewUrlBuilder.build(intent);
-        Logger.tree.debug(logMessage, url.url);
+        Logger.tree.debug("MainActivity.loadWebViewUrl(%s)", url.url);
 
         webView.loadUrl(url.url);
     }
