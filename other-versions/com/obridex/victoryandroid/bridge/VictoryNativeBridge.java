@@ -69,7 +69,6 @@ import services.RefreshCoroutine;
 
 import storage.CredentialEntry;
 
-import sync.SyncLock;
 
 import taskexec.MainThreadExecutor;
 
@@ -88,7 +87,6 @@ import work.ExistingWorkPolicy;
 import work.OneTimeWorkRequest;
 import work.OneTimeWorkRequestBuilder;
 import work.Tracer;
-import work.WorkManager;
 import work.WorkRequestBuilder;
 
 import workimpl.CancelWorkRunnable;
@@ -132,11 +130,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import androidx.annotation.Keep;
+import androidx.biometric.BiometricManager;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.util.Base64;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
@@ -193,14 +194,14 @@ public final class VictoryNativeBridge {
             Logger logger = AppLog.logger;
             logger.info("Attempting to migrate old credentials");
             Context context = authContext.context;
-            SharedPreferences legacyPreferences = context.getSharedPreferences("credentials", 0);
+            SharedPreferences legacyPreferences = context.getSharedPreferences("credentials", Context.MODE_PRIVATE);
             String username = null;
             String encryptedUsername = legacyPreferences.getString("USERNAME", null);
             if (encryptedUsername != null) {
-                byte[] cipherText = Base64.decode(StringsKt.trim(encryptedUsername).toString(), 0);
+                byte[] cipherText = Base64.decode(StringsKt.trim(encryptedUsername).toString(), Base64.DEFAULT);
                 String usernameIv = legacyPreferences.getString("USERNAME".concat("_IV"), null);
                 if (usernameIv != null) {
-                    byte[] iv = Base64.decode(usernameIv, 0);
+                    byte[] iv = Base64.decode(usernameIv, Base64.DEFAULT);
                     Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
                     KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
                     keyStore.load(null);
@@ -211,11 +212,11 @@ public final class VictoryNativeBridge {
                     } else {
                         secretKey = null;
                     }
-                    // If no key exists under this alias, a new AES/CBC key is generated under the
-                    // same alias, with purposes 3 (encrypt and decrypt). It has to match the block
-                    // mode and padding requested from Cipher above.
+                    // If no key exists under this alias, a new AES/CBC key for encrypt and decrypt is
+                    // generated under the same alias. It has to match the block mode and padding
+                    // requested from Cipher above.
                     if (secretKey == null) {
-                        KeyGenParameterSpec.Builder builder = new KeyGenParameterSpec.Builder("REGULAR_ENCRYPT_KEY", 3);
+                        KeyGenParameterSpec.Builder builder = new KeyGenParameterSpec.Builder("REGULAR_ENCRYPT_KEY", KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT);
                         builder.setBlockModes("CBC").setEncryptionPaddings("PKCS7Padding");
                         KeyGenParameterSpec spec = builder.build();
                         KeyGenerator keyGenerator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
@@ -223,9 +224,9 @@ public final class VictoryNativeBridge {
                         secretKey = keyGenerator.generateKey();
                     }
                     try {
-                        // Mode 2 is Cipher.DECRYPT_MODE. The IV stored beside the ciphertext must be
-                        // the one used when it was encrypted.
-                        cipher.init(2, secretKey, new IvParameterSpec(iv));
+                        // The IV stored beside the ciphertext must be the one used when it was
+                        // encrypted.
+                        cipher.init(Cipher.DECRYPT_MODE, secretKey, new IvParameterSpec(iv));
                         byte[] plainText = cipher.doFinal(cipherText);
                         Charset charset = Charset.defaultCharset();
                         // The username is stored decrypted in the current store, decoded with the
@@ -242,9 +243,9 @@ public final class VictoryNativeBridge {
                 preferences.putString("username", username);
                 logger.info("Migrated username: %s", username);
             }
-            String encryptedPassword = context.getSharedPreferences("credentials", 0).getString("PASSWORD", null);
+            String encryptedPassword = context.getSharedPreferences("credentials", Context.MODE_PRIVATE).getString("PASSWORD", null);
             if (encryptedPassword != null) {
-                String passwordIv = context.getSharedPreferences("credentials", 0).getString("PASSWORD".concat("_IV"), null);
+                String passwordIv = context.getSharedPreferences("credentials", Context.MODE_PRIVATE).getString("PASSWORD".concat("_IV"), null);
                 if (passwordIv != null) {
                     // The password is moved still encrypted, together with its IV, and is never
                     // decrypted here. It moves only when both the ciphertext and the IV exist.
@@ -255,7 +256,7 @@ public final class VictoryNativeBridge {
             }
             // The legacy keys are removed whether or not anything was migrated, but only if no
             // step above threw. A username that could not be decrypted is dropped with them.
-            SharedPreferences.Editor editor = context.getSharedPreferences("credentials", 0).edit();
+            SharedPreferences.Editor editor = context.getSharedPreferences("credentials", Context.MODE_PRIVATE).edit();
             editor.remove("USERNAME");
             editor.remove("USERNAME".concat("_IV"));
             editor.remove("PASSWORD");
@@ -300,8 +301,8 @@ public final class VictoryNativeBridge {
     @JavascriptInterface
     public final boolean deviceSupportsBiometricAuth() {
         boolean supported;
-        // Only status 0 counts as supported. Any other status reports false.
-        if (authBridgeAdapter.authContext.biometricManager.canAuthenticate(15) == 0) {
+        // Only BIOMETRIC_SUCCESS counts as supported. Any other status reports false.
+        if (authBridgeAdapter.authContext.biometricManager.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG) == BiometricManager.BIOMETRIC_SUCCESS) {
             supported = true;
         } else {
             supported = false;
@@ -385,12 +386,12 @@ public final class VictoryNativeBridge {
         // From API 33 notifications need the runtime POST_NOTIFICATIONS permission. Below that
         // there is no runtime permission, so the app-level notification setting is checked
         // instead.
-        if (sdkInt >= 33 ? PermissionCompat.checkSelfPermission(notificationHelper.context, "android.permission.POST_NOTIFICATIONS") != 0 : !notificationHelper.notificationSettings.manager.areNotificationsEnabled()) {
+        if (sdkInt >= Build.VERSION_CODES.TIRAMISU ? PermissionCompat.checkSelfPermission(notificationHelper.context, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED : !notificationHelper.notificationSettings.manager.areNotificationsEnabled()) {
             Object outcome;
             try {
                 // A permission request is only possible on API 33 and up. Below that nothing is
                 // requested, and the token is still fetched.
-                if (sdkInt >= 33) {
+                if (sdkInt >= Build.VERSION_CODES.TIRAMISU) {
                     logger.debug("Requesting notification permission");
                     permissionLauncher.launch("android.permission.POST_NOTIFICATIONS");
                 }
@@ -406,7 +407,6 @@ public final class VictoryNativeBridge {
         // The token is fetched without waiting for the permission result.
         JsCallback callback = CallbackFactory.create(callbackId, webView, notificationBridgeAdapter.callbackScope);
         try {
-            SyncLock messagingLock = FirebaseMessaging.k;
             FirebaseMessaging messaging;
             synchronized (FirebaseMessaging.class) {
                 messaging = FirebaseMessaging.getInstance(FirebaseAppProvider.getDefaultApp());
@@ -452,8 +452,7 @@ public final class VictoryNativeBridge {
             }
             Pair[] entries = new Pair[5];
             int notificationId = payload.id;
-            Integer boxedId = notificationId;
-            entries[0] = new Pair("id", boxedId);
+            entries[0] = new Pair("id", notificationId);
             // The type goes into the work data as its enum constant name, not its ordinal.
             String typeName = payload.type.name();
             entries[1] = new Pair("type", typeName);
@@ -475,11 +474,9 @@ public final class VictoryNativeBridge {
             // The unique name must use the same format as in cancelNotification. With REPLACE,
             // scheduling id 7 twice keeps only the latest "ScheduledNotificationRequest_7".
             String uniqueWorkName = "ScheduledNotificationRequest_" + notificationId;
-            ExistingWorkPolicy policy = ExistingWorkPolicy.REPLACE;
-            WorkManager workManager = workScheduler.workManager;
             List requests = Collections.singletonList(request);
-            WorkManagerImpl workManagerImpl = (WorkManagerImpl) workManager;
-            new EnqueueRunnable(workManagerImpl, uniqueWorkName, policy, requests).enqueue();
+            WorkManagerImpl workManagerImpl = (WorkManagerImpl) workScheduler.workManager;
+            new EnqueueRunnable(workManagerImpl, uniqueWorkName, ExistingWorkPolicy.REPLACE, requests).enqueue();
             scheduleResult = new Success(Unit.INSTANCE);
         } else {
             if (!(parseResult instanceof Failure)) {
@@ -574,7 +571,7 @@ public final class VictoryNativeBridge {
     }
     @JavascriptInterface
     public final void tryWebViewRefresh() {
-        ProgressBar progressBar = (ProgressBar) mainActivity.findViewById(2131296462);
+        ProgressBar progressBar = mainActivity.findViewById(2131296462);
         RefreshCoroutine block = new RefreshCoroutine(webView, progressBar, uiBridgeAdapter, null, 2);
         UiScope scope = uiBridgeAdapter.uiScope;
         // The same progress bar goes to both the refresh coroutine and the failure handler.
