@@ -69,7 +69,6 @@ import services.RefreshCoroutine;
 
 import storage.CredentialEntry;
 
-
 import taskexec.MainThreadExecutor;
 
 import tasks.Task;
